@@ -67,7 +67,7 @@ class ContactPickerModule(reactContext: ReactApplicationContext) : ReactContextB
             
             // Associate this module with the activity
             if (activity is com.altavan.MainActivity) {
-                activity.setContactPickerModule(this)
+                activity.registerContactPickerModule(this)
             }
             
             val intent = Intent(Intent.ACTION_PICK)

@@ -85,7 +85,7 @@ class ImagePickerModule(reactContext: ReactApplicationContext) :
     // Only MainActivity is handed this module, so it can forward activity and permission results
     // here; other activities never reach handleActivityResult or handlePermissionResult.
     if (activity is MainActivity) {
-      activity.setImagePickerModule(this)
+      activity.registerImagePickerModule(this)
     }
 
     // React methods run off the main thread, and dialogs and startActivityForResult must run on

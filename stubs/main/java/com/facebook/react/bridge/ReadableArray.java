@@ -1,0 +1,8 @@
+// Stand-in for React Native (see README): not the real library, only what this app calls.
+package com.facebook.react.bridge;
+
+public interface ReadableArray {
+  int size();
+
+  ReadableMap getMap(int index);
+}
