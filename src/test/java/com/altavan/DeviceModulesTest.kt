@@ -11,7 +11,6 @@ import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,7 +22,7 @@ class DeviceModulesTest {
 
   @Test
   fun appListListsInstalledPackages() {
-    Robolectric.buildActivity(MainActivity::class.java).setup()
+    JsApp.start()
     shadowOf(context.packageManager).installPackage(PackageInfo().apply {
       packageName = "com.example.notes"
       versionName = "2.1"
@@ -48,7 +47,7 @@ class DeviceModulesTest {
 
   @Test
   fun deviceInfoIsReadFromTheSystem() {
-    Robolectric.buildActivity(MainActivity::class.java).setup()
+    JsApp.start()
     Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3")
     val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
     shadowOf(activityManager).setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 6L shl 30 })

@@ -1,9 +1,11 @@
 package com.altavan
 
 import com.facebook.react.ReactApplication
+import device.DeviceProvider
 import com.facebook.react.bridge.Promise
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 
@@ -12,6 +14,12 @@ import org.robolectric.shadows.ShadowLooper
  * that MainApplication built, and hands its methods promises.
  */
 object JsApp {
+  /** Launches the app as Robolectric does, with the stand-in of the device's providers in place. */
+  fun start(): MainActivity {
+    DeviceProvider.install()
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+  }
+
   @Suppress("UNCHECKED_CAST")
   fun <T> module(name: String): T =
     (RuntimeEnvironment.getApplication() as ReactApplication).reactHost
