@@ -1,6 +1,7 @@
 // Stand-in for the device's own content providers (see README), for tests only: under Robolectric
-// the Contacts and Call log providers do not exist. This one keeps on SQLite what a test inserts and
-// answers the app's queries from it, under ContactsContract's and CallLog's own column names.
+// the Contacts, Call log and MediaStore providers do not exist. This one keeps on SQLite what a test
+// or the app inserts and answers the app's queries from it, under ContactsContract's, CallLog's and
+// MediaStore's own column names; each MediaStore image row has a file for its bytes.
 package device
 
 import android.content.ContentProvider
@@ -9,8 +10,12 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import android.provider.CallLog
 import android.provider.ContactsContract
+import android.provider.MediaStore
+import java.io.File
+import java.io.FileNotFoundException
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
@@ -37,6 +42,7 @@ class DeviceProvider : ContentProvider() {
       "${ContactsContract.AUTHORITY}/data/phones" -> Route("data", "data_view",
         where + ("mimetype = ?" to ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE))
       "${CallLog.AUTHORITY}/calls" -> Route("calls", "calls", where)
+      "${MediaStore.AUTHORITY}/external/images/media" -> Route("images", "images", where)
       else -> throw IllegalArgumentException("Unknown uri $uri")
     }
   }
@@ -56,8 +62,22 @@ class DeviceProvider : ContentProvider() {
   }
 
   override fun insert(uri: Uri, values: ContentValues?): Uri {
-    val id = db.insertOrThrow(route(uri).table, null, values)
+    val table = route(uri).table
+    val id = db.insertOrThrow(table, null, values)
+    if (table == "images") {
+      val file = File(context!!.filesDir, "media/$id").apply { parentFile!!.mkdirs(); createNewFile() }
+      db.update(table, ContentValues().apply { put(MediaStore.MediaColumns.DATA, file.path) },
+        "_id = ?", arrayOf(id.toString()))
+    }
     return ContentUris.withAppendedId(uri, id)
+  }
+
+  /** The file of a MediaStore row, for reading or writing its bytes. */
+  override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+    val path = query(uri, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)
+      .use { if (it.moveToFirst()) it.getString(0) else null }
+      ?: throw FileNotFoundException("No file for $uri")
+    return ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.parseMode(mode))
   }
 
   override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int {
@@ -82,12 +102,14 @@ class DeviceProvider : ContentProvider() {
       "CREATE VIEW data_view AS SELECT data.*, contacts.display_name FROM data" +
         " LEFT JOIN contacts ON contacts._id = data.contact_id",
       "CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, name TEXT, type INTEGER," +
-        " date INTEGER, duration INTEGER)"
+        " date INTEGER, duration INTEGER)",
+      "CREATE TABLE images (_id INTEGER PRIMARY KEY, _display_name TEXT, mime_type TEXT," +
+        " relative_path TEXT, is_pending INTEGER DEFAULT 0, _data TEXT)"
     )
 
     /** Registers the provider for each authority it stands in for. */
     fun install() {
-      listOf(ContactsContract.AUTHORITY, CallLog.AUTHORITY)
+      listOf(ContactsContract.AUTHORITY, CallLog.AUTHORITY, MediaStore.AUTHORITY)
         .forEach { Robolectric.setupContentProvider(DeviceProvider::class.java, it) }
     }
 

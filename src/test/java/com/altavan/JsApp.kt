@@ -1,5 +1,8 @@
 package com.altavan
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import com.facebook.react.ReactApplication
 import device.DeviceProvider
 import com.facebook.react.bridge.Promise
@@ -7,6 +10,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -18,6 +22,22 @@ object JsApp {
   fun start(): MainActivity {
     DeviceProvider.install()
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+  }
+
+  /**
+   * Plays the system's permission dialog: answers the activity's pending request with the result
+   * the system sends back, and returns the permissions it asked for.
+   */
+  fun answerPermissions(activity: Activity, grant: Boolean): List<String> {
+    val request = shadowOf(activity).nextStartedActivityForResult.intent
+    val asked = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+    val answer = IntArray(asked.size) {
+      if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+    }
+    shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
+      .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+      .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, answer))
+    return asked.toList()
   }
 
   @Suppress("UNCHECKED_CAST")

@@ -2,7 +2,6 @@ package com.altavan
 
 import android.Manifest
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.provider.Settings
 import com.facebook.react.bridge.ReadableMap
 import org.junit.Assert.assertEquals
@@ -30,16 +29,12 @@ class PermissionsTest {
 
     val requested = JsPromise()
     checker.requestPermissions(requested)
-    val asked = shadowOf(activity).lastRequestedPermission
-    assertEquals(listOf(Manifest.permission.READ_CALL_LOG), asked.requestedPermissions.toList())
-
     val second = JsPromise()
     checker.requestPermissions(second)
     assertEquals("PENDING_REQUEST", second.await().code)
     assertFalse(requested.isSettled)
 
-    activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-      intArrayOf(PackageManager.PERMISSION_GRANTED))
+    assertEquals(listOf(Manifest.permission.READ_CALL_LOG), JsApp.answerPermissions(activity, grant = true))
     assertEquals(listOf(true, true), (requested.await().value as ReadableMap).granted())
   }
 
