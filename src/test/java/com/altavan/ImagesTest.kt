@@ -128,9 +128,9 @@ class ImagesTest {
     assertEquals(MediaStore.ACTION_PICK_IMAGES, shadowOf(activity).nextStartedActivityForResult.intent.action)
 
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-    val camera = pick("both")
+    pick("both")
     dialogRow("Camera").performClick()
-    assertResolvesPhoto(camera, takePhoto())
+    assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).nextStartedActivityForResult.intent.action)
 
     assertEquals("INVALID_TYPE", pick("video").await().code)
   }

@@ -43,6 +43,7 @@ public abstract class ReactActivity extends Activity implements PermissionAwareA
     delegate.onDestroy();
   }
 
+  /** Public, as in React Native, so results reach the activity from outside it. */
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);

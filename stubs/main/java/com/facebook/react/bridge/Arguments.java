@@ -17,7 +17,6 @@ public final class Arguments {
   }
 
   private static final class MapOfValues extends LinkedHashMap<String, Object> implements WritableMap {
-    @Override public boolean hasKey(String name) { return containsKey(name); }
     @Override public boolean getBoolean(String name) { return (Boolean) get(name); }
     @Override public double getDouble(String name) { return ((Number) get(name)).doubleValue(); }
     @Override public int getInt(String name) { return ((Number) get(name)).intValue(); }
