@@ -4,8 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import com.facebook.react.ReactApplication
-import device.DeviceProvider
 import com.facebook.react.bridge.Promise
+import device.DeviceProvider
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
