@@ -56,7 +56,9 @@ class ContactPickerModule(reactContext: ReactApplicationContext) : ReactContextB
     @ReactMethod
     fun pickContact(promise: Promise) {
         // Stored before the picker launches because the result arrives later through
-        // handleActivityResult, not through this call.
+        // handleActivityResult, not through this call. A pick still pending is settled first, so
+        // its caller does not wait forever.
+        this.promise?.reject("CANCELLED", "Replaced by a new pick")
         this.promise = promise
         try {
             val activity = reactApplicationContext.currentActivity
@@ -163,11 +165,9 @@ class ContactPickerModule(reactContext: ReactApplicationContext) : ReactContextB
             // Missing values are sent as empty strings, so JS always receives string fields.
             result.putString("name", displayName ?: "")
             result.putString("id", contactId ?: "")
-            // "phone" is the first entry of phones, not necessarily the picked number. The list
-            // has no sort order, so if a contact has a work and a mobile number and the provider
-            // returns the mobile one first, "phone" is the mobile number even when work was
-            // picked.
-            result.putString("phone", if (phones.size() > 0) phones.getMap(0)?.getString("number") ?: "" else phone ?: "")
+            // "phone" is the picked number; only when the picked row gave none is it the first
+            // entry of phones.
+            result.putString("phone", if (!phone.isNullOrEmpty()) phone else if (phones.size() > 0) phones.getMap(0)?.getString("number") ?: "" else "")
             result.putArray("phones", phones)
             
             promise?.resolve(result)

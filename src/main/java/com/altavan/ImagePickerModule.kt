@@ -357,6 +357,8 @@ class ImagePickerModule(reactContext: ReactApplicationContext) :
 
   private fun handleCameraResult(resultCode: Int) {
     if (resultCode != Activity.RESULT_OK) {
+      // The row inserted for the photo stays empty, so it is removed.
+      tempPhotoUri?.let { reactApplicationContext.contentResolver.delete(it, null, null) }
       promise?.reject("CANCELLED", "User cancelled")
       promise = null
       return
@@ -415,7 +417,8 @@ class ImagePickerModule(reactContext: ReactApplicationContext) :
         val base64 = Base64.encodeToString(bytes, Base64.NO_WRAP)
         val result: WritableMap =
             Arguments.createMap().apply {
-              putString("base64", "data:image/jpeg;base64,$base64")
+              val mimeType = reactApplicationContext.contentResolver.getType(uri) ?: "image/jpeg"
+              putString("base64", "data:$mimeType;base64,$base64")
               putString("uri", uri.toString())
             }
         promise?.resolve(result)

@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.util.Base64
+import android.webkit.MimeTypeMap
 
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -35,12 +36,13 @@ class ImageSaverModule(reactContext: ReactApplicationContext) :
       // Decode base64 to bytes
       val bytes = Base64.decode(base64Data, Base64.DEFAULT)
 
-      // Decode bytes to bitmap
-      val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+      // Decode bytes to bitmap; the options learn the image's own type
+      val options = BitmapFactory.Options()
+      val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
           ?: throw Exception("Failed to decode image from base64")
 
       // Save to gallery
-      val uri = saveBitmapToGallery(bitmap, bytes)
+      val uri = saveBitmapToGallery(bitmap, bytes, options.outMimeType ?: "image/jpeg")
 
       // Freed right after saving, since the pixels were never written.
       bitmap.recycle()
@@ -51,9 +53,10 @@ class ImageSaverModule(reactContext: ReactApplicationContext) :
     }
   }
 
-  private fun saveBitmapToGallery(bitmap: Bitmap, originalBytes: ByteArray): android.net.Uri {
+  private fun saveBitmapToGallery(bitmap: Bitmap, originalBytes: ByteArray, mimeType: String): android.net.Uri {
     val context = reactApplicationContext
-    val filename = "IMG_${System.currentTimeMillis()}.jpg"
+    val extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType) ?: "jpg"
+    val filename = "IMG_${System.currentTimeMillis()}.$extension"
 
     // Preserve original quality - do NOT recompress unless necessary
     val output: OutputStream?
@@ -62,7 +65,7 @@ class ImageSaverModule(reactContext: ReactApplicationContext) :
       // Android 10+ (API 29+): Use MediaStore API
       val contentValues = ContentValues().apply {
         put(MediaStore.Images.Media.DISPLAY_NAME, filename)
-        put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
+        put(MediaStore.Images.Media.MIME_TYPE, mimeType)
         put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES)
         // IS_PENDING hides the entry from other apps until the write is done; it is set back to 0
         // below once the bytes are written.
@@ -100,7 +103,7 @@ class ImageSaverModule(reactContext: ReactApplicationContext) :
       // Make file visible to gallery apps
       val contentValues = ContentValues().apply {
         put(MediaStore.Images.Media.DATA, file.absolutePath)
-        put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
+        put(MediaStore.Images.Media.MIME_TYPE, mimeType)
       }
       context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
 

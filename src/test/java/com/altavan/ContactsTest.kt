@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 class ContactsTest {
   private lateinit var activity: MainActivity
   private var annId = 0L
-  private lateinit var annWork: android.net.Uri
+  private lateinit var annMobile: android.net.Uri
 
   @Before
   fun setUp() {
@@ -34,9 +34,9 @@ class ContactsTest {
       StructuredName.GIVEN_NAME to "Ann", StructuredName.MIDDLE_NAME to "M", StructuredName.FAMILY_NAME to "Lee")
     add(Data.CONTENT_URI, Data.CONTACT_ID to annId, Data.MIMETYPE to Organization.CONTENT_ITEM_TYPE,
       Organization.COMPANY to "Acme", Organization.TITLE to "Engineer")
-    annWork = add(Data.CONTENT_URI, Data.CONTACT_ID to annId, Data.MIMETYPE to Phone.CONTENT_ITEM_TYPE,
-      Phone.NUMBER to "+1 (555) 010-2000", Phone.TYPE to Phone.TYPE_WORK)
     add(Data.CONTENT_URI, Data.CONTACT_ID to annId, Data.MIMETYPE to Phone.CONTENT_ITEM_TYPE,
+      Phone.NUMBER to "+1 (555) 010-2000", Phone.TYPE to Phone.TYPE_WORK)
+    annMobile = add(Data.CONTENT_URI, Data.CONTACT_ID to annId, Data.MIMETYPE to Phone.CONTENT_ITEM_TYPE,
       Phone.NUMBER to "555-0199", Phone.TYPE to Phone.TYPE_MOBILE)
   }
 
@@ -68,20 +68,21 @@ class ContactsTest {
   }
 
   @Test
-  fun pickContactResolvesThePickedContactWithAllPhones() {
+  fun pickContactResolvesThePickedNumberWithAllPhones() {
     val picked = JsPromise()
     JsApp.module<ContactPickerModule>("ContactPicker").pickContact(picked)
-    // Plays the contacts app: the picked phone row comes back through MainActivity.
+    // Plays the contacts app: the picked phone row, not the contact's first, comes back through
+    // MainActivity.
     val started = shadowOf(activity).nextStartedActivityForResult
     assertEquals(Intent.ACTION_PICK, started.intent.action)
     assertEquals(Phone.CONTENT_TYPE, started.intent.type)
-    activity.onActivityResult(started.requestCode, Activity.RESULT_OK, Intent().setData(annWork))
+    activity.onActivityResult(started.requestCode, Activity.RESULT_OK, Intent().setData(annMobile))
 
     val result = picked.await().value as ReadableMap
-    assertEquals(annWork.toString(), result.getString("uri"))
+    assertEquals(annMobile.toString(), result.getString("uri"))
     assertEquals("Ann Lee", result.getString("name"))
     assertEquals(annId.toString(), result.getString("id"))
-    assertEquals("+1 (555) 010-2000", result.getString("phone"))
+    assertEquals("555-0199", result.getString("phone"))
     val phones = result.getArray("phones")
     assertEquals(listOf("work", "mobile"), (0 until phones.size()).map { phones.getMap(it).getString("type") })
   }

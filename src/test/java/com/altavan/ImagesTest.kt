@@ -70,6 +70,14 @@ class ImagesTest {
     val output = takePhoto()
     assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString(), output.toString().substringBeforeLast('/'))
     assertResolvesPhoto(picked, output)
+
+    // Backing out of the camera leaves no empty row behind.
+    val cancelled = pick("camera")
+    val started = shadowOf(activity).nextStartedActivityForResult
+    activity.onActivityResult(started.requestCode, Activity.RESULT_CANCELED, null)
+    assertEquals("CANCELLED", cancelled.await().code)
+    val row = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+    assertEquals(0, resolver.query(row, null, null, null, null)!!.use { it.count })
   }
 
   @Test
