@@ -21,12 +21,10 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-
-import contract.MediaPickerContract
-
-import picker.RequestBuilder
 
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
@@ -52,8 +50,7 @@ class ImagePickerModule(reactContext: ReactApplicationContext) :
     private const val CAMERA_PERMISSION_REQUEST = 2003
   }
 
-  private val pickVisualMedia =
-      MediaPickerContract()
+  private val pickVisualMedia = ActivityResultContracts.PickVisualMedia()
   private var promise: Promise? = null
   private var tempPhotoUri: Uri? = null
 
@@ -151,7 +148,7 @@ class ImagePickerModule(reactContext: ReactApplicationContext) :
 
   private fun launchGallery(activity: Activity) {
     try {
-      val input = RequestBuilder.build(MediaPickerContract.ImageOnly)
+      val input = PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)
       val intent = pickVisualMedia.createIntent(activity, input)
       activity.startActivityForResult(intent, REQUEST_GALLERY)
     } catch (e: Exception) {
